@@ -85,7 +85,7 @@ public class App extends Application {
             currentPath = Paths.get(parentPath.toString(), "mview_build\\\\Release");
         }
 
-       String mview_path = currentPath.toAbsolutePath() + "\\mview.exe";
+       String mview_path = currentPath.toAbsolutePath() + "/mview.exe";
         try {
             log.trace("launchMview - {}", mview_path);
             ProcessBuilder pb = new ProcessBuilder(mview_path);
@@ -202,7 +202,7 @@ public class App extends Application {
             currentPath = Paths.get(parentPath.toString(), "mview_build\\\\Release");
         }
 
-        return currentPath.toAbsolutePath() + "\\mview.hcs";
+        return currentPath.toAbsolutePath() + "/mview.hcs";
     }
 
     private List<String> validate_filelist() {
@@ -217,11 +217,11 @@ public class App extends Application {
         }
 
         // 무결성 검사 대상 파일 목록
-        filelist.add(currentPath.toAbsolutePath() + "\\mview.exe");
-        filelist.add(currentPath.toAbsolutePath() + "\\mview_modernizer.exe");
-        filelist.add(currentPath.toAbsolutePath() + "\\lib\\mdcpk_extcmd-0.0.0.1.jar");
-        filelist.add(currentPath.toAbsolutePath() + "\\plugin\\BreastUS\\mvwbus.exe");
-        filelist.add(currentPath.toAbsolutePath() + "\\plugin\\BreastUsSave\\mvwsave.exe");
+        filelist.add(currentPath.toAbsolutePath() + "/mview.exe");
+        filelist.add(currentPath.toAbsolutePath() + "/mview_modernizer.exe");
+        filelist.add(currentPath.toAbsolutePath() + "/lib/mdcpk_extcmd-0.0.0.1.jar");
+        filelist.add(currentPath.toAbsolutePath() + "/plugin/BreastUS/mvwbus.exe");
+        filelist.add(currentPath.toAbsolutePath() + "/plugin/BreastUsSave/mvwsave.exe");
 
         return filelist;
     }
@@ -337,8 +337,8 @@ public class App extends Application {
         try {
             LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
             JoranConfigurator configurator = new JoranConfigurator();
-            System.out.println("log config path = " + System.getProperty("user.dir") + "\\mview_splash_log_config.xml");
-            FileInputStream configStream =  new FileInputStream(System.getProperty("user.dir") + "\\mview_splash_log_config.xml");
+            System.out.println("log config path = " + System.getProperty("user.dir") + "/mview_splash_log_config.xml");
+            FileInputStream configStream =  new FileInputStream(System.getProperty("user.dir") + "/mview_splash_log_config.xml");
 
             loggerContext.reset();
             configurator.setContext(loggerContext);
