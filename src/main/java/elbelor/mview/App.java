@@ -171,7 +171,7 @@ public class App extends Application {
 
         List<String> filelist = validate_filelist();
         List<String> readCRC = validate_readCRC(pathCRC);
-        List<String> curCRC = validate_generateCRc(filelist);
+        List<String> curCRC = validate_generateCRC(filelist);
 
         if (readCRC.isEmpty()) {
             // first run
@@ -226,7 +226,7 @@ public class App extends Application {
         return filelist;
     }
 
-    private List<String> validate_generateCRc(List<String> filelist) {
+    private List<String> validate_generateCRC(List<String> filelist) {
         List<String> genCRC = new ArrayList<String>();
         if (filelist == null || filelist.isEmpty()) {
             return genCRC;
