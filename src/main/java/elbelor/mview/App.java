@@ -237,8 +237,7 @@ public class App extends Application {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(Files.readAllBytes(Paths.get( filepath )));
-                byte[] digest = md.digest();
-                dataBytes = digest;
+                dataBytes = md.digest();
             } catch (Exception e) {
                 log.trace("open file and make md5 failed. file = {}", filepath, e);
             }
